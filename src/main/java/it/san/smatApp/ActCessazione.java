@@ -263,8 +263,12 @@ public class ActCessazione extends ActionBarActivity {
         		HttpResponse webServiceInfo = httpClient.execute(httpPost);
         		String strResult = EntityUtils.toString(webServiceInfo.getEntity(),HTTP.UTF_8);
 		    	jsRes = new JSONObject(strResult);
-			} catch(Exception e) {
-				Toast.makeText(getApplicationContext(),"Errore httpPost "+e.toString(),10).show();
+			} catch(final Exception e) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(),"Errore httpPost "+e.toString(),10).show();
+					}
+				});
 	        	try {
 	                // On any failure the task returns {"esito":"ko","msg":<exception>}, so
 	                // onPostExecute shows the server-error branch. If building that object fails,

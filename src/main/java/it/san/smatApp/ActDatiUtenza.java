@@ -77,6 +77,7 @@ public class ActDatiUtenza extends ActionBarActivity {
 			txt.setText(tmp);
 			tmp=extras.getString("invio");
 			txt=(TextView)findViewById(R.id.txt_invio);
+			txt.setText(tmp);
 		}		
 	}
 
@@ -195,9 +196,13 @@ public class ActDatiUtenza extends ActionBarActivity {
         		HttpResponse webServiceInfo = httpClient.execute(httpPost);
         		jsRes=new JSONObject(EntityUtils.toString(webServiceInfo.getEntity(),HTTP.UTF_8));
 				
-		    } catch(Exception e) {
+		    } catch(final Exception e) {
 		 		m_progress.dismiss();
-				Toast.makeText(getApplicationContext(),"Errore httpPost "+e.toString(),10).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(),"Errore httpPost "+e.toString(),10).show();
+					}
+				});
 	        	try {
 	                jsRes.put("esito", "ko");
 	                jsRes.put("msg" , e.toString());

@@ -146,7 +146,7 @@ public class ActFunzioniPubbliche extends ActionBarActivity
 				}
 				else{
 					//comunicazioni se l'utente è loggato
-					intent = new Intent(this, ActSegnalazioneSOL.class);
+					intent = new Intent(this, ActSegnalazioniPub.class);
 					startActivity(intent);
 					
 				}

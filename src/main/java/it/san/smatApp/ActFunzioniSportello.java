@@ -251,7 +251,7 @@ public class ActFunzioniSportello extends ActionBarActivity
 				break;
 			case 5:
 				//Segnalazioni
-				intent = new Intent(this, ActSegnalazioneSOL.class);
+				intent = new Intent(this, ActSegnalazioniPub.class);
 				break;
 			case 6:
 				//cessazione utenza

@@ -184,9 +184,13 @@ public class ActLogin extends ActionBarActivity {
 				urlConn = (HttpURLConnection) urlToRequest.openConnection();            
 				urlConn.setReadTimeout(5000);
 			}
-			catch (Exception e) {
+			catch (final Exception e) {
 				progress.dismiss();
-				Toast.makeText(getApplicationContext(), "Errore "+e.toString(), Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "Errore "+e.toString(), Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 
 			try {
@@ -195,9 +199,13 @@ public class ActLogin extends ActionBarActivity {
 				String linea = new String();
 				while ((linea = br.readLine()) != null) utenza.append(linea); 
 			} 
-			catch (Exception e) {
+			catch (final Exception e) {
 				progress.dismiss();
-				Toast.makeText(getApplicationContext(), "Errore "+e.toString(), Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "Errore "+e.toString(), Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 	        return utenza.toString();
         }

@@ -215,7 +215,7 @@ public class ActVoltura extends ActionBarActivity  {
     public void onIntestazioneClicked(View view) {
         // Is the view now checked?
         boolean checked = ((RadioButton) view).isChecked();
-        LinearLayout ll = (LinearLayout) findViewById(R.id.altra_tipologia);
+        View ll = findViewById(R.id.altra_tipologia);
 		ll.setVisibility(View.GONE);
         
         // Check which radio button was clicked

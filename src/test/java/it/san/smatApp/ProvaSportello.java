@@ -1,0 +1,64 @@
+package it.san.smatApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import server.ServerSmat;
+
+/** Base of the tests: the server stand-in from dati.json, AsyncTasks on their real threads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ProvaSportello {
+	static final String UTENTE = "mario.rossi";
+	static final String PASSWORD = "acqua2026";
+
+	@Before
+	public void avviaServer() throws Exception {
+		ServerSmat.avvia();
+	}
+
+	/** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */
+	static void attendi() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			FutureTask<Void> segnale = new FutureTask<Void>(new Runnable() {
+				public void run() {
+				}
+			}, null);
+			AsyncTask.SERIAL_EXECUTOR.execute(segnale);
+			segnale.get(60, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static <T extends Activity> T avvia(Class<T> classe) throws Exception {
+		ActivityController<T> c = Robolectric.buildActivity(classe).setup();
+		attendi();
+		return c.get();
+	}
+
+	static void scrivi(Activity a, int id, String testo) {
+		((EditText) a.findViewById(id)).setText(testo);
+	}
+
+	/** Logs in through the login screen, as the user does. */
+	static ActLogin accedi(String utente, String password) throws Exception {
+		ActLogin login = avvia(ActLogin.class);
+		scrivi(login, R.id.username, utente);
+		scrivi(login, R.id.password, password);
+		login.btnLogin(null);
+		attendi();
+		return login;
+	}
+}

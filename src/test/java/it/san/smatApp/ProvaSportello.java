@@ -3,6 +3,7 @@ package it.san.smatApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -50,6 +51,12 @@ public abstract class ProvaSportello {
 
 	static void scrivi(Activity a, int id, String testo) {
 		((EditText) a.findViewById(id)).setText(testo);
+	}
+
+	/** What the activity started last: its class, or else its action. */
+	static String prossima(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
 	}
 
 	/** Logs in through the login screen, as the user does. */

@@ -1,11 +1,14 @@
 package it.san.smatApp;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
- * Mostra il numero verde (R.string.numero_verde); toccandolo si avvia la chiamata.
+ * Mostra il numero verde (R.string.numero_verde) e lo passa al telefono per chiamarlo.
  */
 public class ActVerde extends ActionBarActivity {
 
@@ -15,6 +18,11 @@ public class ActVerde extends ActionBarActivity {
 		setContentView(R.layout.act_verde);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
+	}
+
+	public void chiama(View view) {
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", getString(R.string.numero_verde), null));
+		startActivity(intent);
 	}
 
 	@Override

@@ -28,6 +28,9 @@ public abstract class ProvaSportello {
 	@Before
 	public void avviaServer() throws Exception {
 		ServerSmat.avvia();
+		// The JDK's HttpURLConnection, unlike Android's, keeps Basic credentials for later connections: each test starts without.
+		Class.forName("sun.net.www.protocol.http.AuthCacheValue").getMethod("setAuthCache", Class.forName("sun.net.www.protocol.http.AuthCache"))
+				.invoke(null, Class.forName("sun.net.www.protocol.http.AuthCacheImpl").newInstance());
 	}
 
 	/** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */

@@ -2,8 +2,8 @@
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
-	public final double latitude;
-	public final double longitude;
+	final double latitude;
+	final double longitude;
 
 	public LatLng(double latitude, double longitude) {
 		this.latitude = latitude;

@@ -1,7 +1,5 @@
 package it.san.smatApp;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,10 @@ public abstract class ProvaSportello {
 
 	static void scrivi(Activity a, int id, String testo) {
 		((EditText) a.findViewById(id)).setText(testo);
+	}
+
+	static String testo(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** What the activity started last: its class, or else its action. */

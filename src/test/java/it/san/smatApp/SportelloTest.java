@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import it.san.smatApp.db.Database;
 import it.san.smatApp.misc.Utenza;
@@ -30,10 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import server.ServerSmat;
 
 public class SportelloTest extends ProvaSportello {
-	private static String testo(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static Database db() {
 		Database db = new Database(RuntimeEnvironment.getApplication(), null);
 		db.open();

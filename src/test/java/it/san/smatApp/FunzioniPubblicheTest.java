@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +110,7 @@ public class FunzioniPubblicheTest extends ProvaSportello {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void segnalazioneConLEmailDellAccountFotoEInvio() throws Exception {
 		accountGoogle();
 		avvia(MainActivity.class);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ public abstract class ProvaSportello {
 		// The JDK's HttpURLConnection, unlike Android's, keeps Basic credentials for later connections: each test starts without.
 		Class.forName("sun.net.www.protocol.http.AuthCacheValue").getMethod("setAuthCache", Class.forName("sun.net.www.protocol.http.AuthCache"))
 				.invoke(null, Class.forName("sun.net.www.protocol.http.AuthCacheImpl").newInstance());
+	}
+
+	/** Each graphics mode runs in a sandbox of its own, with its own copy of the stand-in: each test frees the ports for the next. */
+	@After
+	public void fermaServer() {
+		ServerSmat.ferma();
 	}
 
 	/** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */

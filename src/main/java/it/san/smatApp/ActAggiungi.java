@@ -139,7 +139,7 @@ public class ActAggiungi extends ActionBarActivity {
 		        httpPost.setEntity(entity);
 		        
 		        httpPost.setHeader("Content-Type", "application/json");
-		        httpPost.setHeader("Accept-Encoding", "application/json");
+		        httpPost.setHeader("Accept", "application/json");
 		        httpPost.setHeader("Accept-Language", "it-IT");
 		        // The credentials are joined as "user:password" and Base64-encoded without line
 		        // breaks, because a wrapped value would break the header line.
@@ -156,7 +156,7 @@ public class ActAggiungi extends ActionBarActivity {
 		    		// Toasts must be shown on the UI thread
 		    		runOnUiThread(new Runnable() {
 		    			public void run() {
-		    				Toast.makeText(getApplicationContext(), "Errore httpPost "+ e.toString(), 10).show();
+		    				Toast.makeText(getApplicationContext(), "Errore httpPost "+ e.toString(), Toast.LENGTH_LONG).show();
 		    			}
 		    		});
 		    		try{
@@ -166,6 +166,7 @@ public class ActAggiungi extends ActionBarActivity {
 		    			jsRes.put("msg", e.toString());
 		    		}catch(Exception e2){jsRes=null;}
 		    	}
+		    httpClient.getConnectionManager().shutdown();
 		    return jsRes;
 		}
 
@@ -177,7 +178,7 @@ public class ActAggiungi extends ActionBarActivity {
 			try{
 				m_progress.dismiss();
 				if (result.getString("esito").equals("ok")) {
-					Toast.makeText(getApplicationContext(), Html.fromHtml(result.getString("msg")), 10).show();
+					Toast.makeText(getApplicationContext(), Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG).show();
 					// The local record is saved from the server's echoed fields, not from the
 					// form, so the stored address comes from the server.
 					finish();
@@ -189,7 +190,7 @@ public class ActAggiungi extends ActionBarActivity {
 					ute.salva(getApplicationContext(), ActAggiungi.this);
 				}
 				else{
-					Toast.makeText(getApplicationContext(), Html.fromHtml(result.getString("esito"))+"\n"+Html.fromHtml(result.getString("msg")), 40).show();
+					Toast.makeText(getApplicationContext(), Html.fromHtml(result.getString("esito"))+"\n"+Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG).show();
 					// On a "ko" result the buttons hidden in invia come back so the user can
 					// correct the data and resend.
 					View btn =findViewById(R.id.inviaNU);
@@ -200,7 +201,7 @@ public class ActAggiungi extends ActionBarActivity {
 				}
 			}catch(Exception e){
 				m_progress.dismiss();
-				Toast.makeText(getApplicationContext(), "Il server non risponde.\nRiprovare più tardi, grazie.", 10).show();
+				Toast.makeText(getApplicationContext(), "Il server non risponde.\nRiprovare più tardi, grazie.", Toast.LENGTH_LONG).show();
 				finish();
 			}		    
 		 }

@@ -100,6 +100,7 @@ public class ActAutolettura extends ActionBarActivity {
 	                  if(uten.toString().equals(utx.toString()))utx=uten;
                     utz.add(uten);
             }
+            cu.close();
             ArrayAdapter adp =  new ArrayAdapter(this,android.R.layout.simple_spinner_item, utz);
             sp.setAdapter(adp);
             // If no item matches, getPosition returns -1.
@@ -109,6 +110,7 @@ public class ActAutolettura extends ActionBarActivity {
     		Toast.makeText(getApplicationContext(), "Nessuna utenza attiva selezionata.", 0 ).show();
         }
         // The database is closed here; the spinner holds its own Utenza objects, not the cursor.
+        cursore.close();
         db.close();
         DateEdit=(EditText)findViewById(R.id.txt_data);
 	}
@@ -224,7 +226,7 @@ public class ActAutolettura extends ActionBarActivity {
 		        httpPost.setEntity(entity);
 		        
 		        httpPost.setHeader("Content-Type", "application/json");
-		        httpPost.setHeader("Accept-Encoding", "application/json");
+		        httpPost.setHeader("Accept", "application/json");
 		        httpPost.setHeader("Accept-Language", "it-IT");
 		        String auth  = "Basic "+Base64.encodeToString((ute+":"+pass).getBytes(),Base64.NO_WRAP);
 		        httpPost.setHeader("Authorization", auth);
@@ -238,7 +240,7 @@ public class ActAutolettura extends ActionBarActivity {
 		    		// Toasts must be shown on the UI thread
 		    		runOnUiThread(new Runnable() {
 		    			public void run() {
-		    				Toast.makeText(getApplicationContext(), "Errore httpPost "+ e.toString(), 10).show();
+		    				Toast.makeText(getApplicationContext(), "Errore httpPost "+ e.toString(), Toast.LENGTH_LONG).show();
 		    			}
 		    		});
 		    		try{
@@ -248,6 +250,7 @@ public class ActAutolettura extends ActionBarActivity {
 		    			jsRes.put("msg", e.toString());
 		    		}catch(Exception e2){jsRes=null;}
 		    	}
+		    httpClient.getConnectionManager().shutdown();
 		    return jsRes;
 		}
 
@@ -255,14 +258,14 @@ public class ActAutolettura extends ActionBarActivity {
 			try{
 				m_progress.dismiss();
 				if (result.getString("esito").equals("ok")) {
-					Toast.makeText(getApplicationContext(), Html.fromHtml(result.getString("msg")), 10).show();
+					Toast.makeText(getApplicationContext(), Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG).show();
 				}
 				else{
-					Toast.makeText(getApplicationContext(), "Errore del server\n"+Html.fromHtml(result.getString("msg")), 10).show();
+					Toast.makeText(getApplicationContext(), "Errore del server\n"+Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG).show();
 				}
 			}catch(Exception e){
 				m_progress.dismiss();
-				Toast.makeText(getApplicationContext(), "Il server non risponde.\nRiprovare più tardi, grazie.", 10).show();
+				Toast.makeText(getApplicationContext(), "Il server non risponde.\nRiprovare più tardi, grazie.", Toast.LENGTH_LONG).show();
 			}
 			// The screen closes whatever the outcome, unlike the add screen, so a failed send
 			// leaves no form to retry from.

@@ -110,12 +110,14 @@ public class ActCessazione extends ActionBarActivity {
 				if(uten.toString().equals(utx.toString())) utx=uten;
 				utz.add(uten);
 			}
+			cu.close();
 			ArrayAdapter<Utenza> adp = new ArrayAdapter<Utenza>(this, android.R.layout.simple_spinner_item, utz);
 			sp.setAdapter(adp);
 			sp.setSelection(adp.getPosition(utx));
 		} else {
         		Toast.makeText(getApplicationContext(),"Nessuna utenza attiva selezionata.",Toast.LENGTH_SHORT).show();			
 		}
+		cursore.close();
 		db.close();
 
 	    DateEdit = (EditText)findViewById(R.id.txt_data);
@@ -251,7 +253,7 @@ public class ActCessazione extends ActionBarActivity {
 			    StringEntity stringEntity = new StringEntity(jsObj.toString(),HTTP.UTF_8); 
 			    httpPost.setEntity(stringEntity);
 			    httpPost.setHeader("Content-Type", "application/json");
-			    httpPost.setHeader("Accept-Encoding", "application/json");
+			    httpPost.setHeader("Accept", "application/json");
 			    httpPost.setHeader("Accept-Language", "it-IT");
 			    // This is HTTP Basic authentication: "user:password" encoded in Base64. NO_WRAP
 			    // keeps the header value on a single line. getBytes uses the platform default
@@ -266,7 +268,7 @@ public class ActCessazione extends ActionBarActivity {
 			} catch(final Exception e) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(getApplicationContext(),"Errore httpPost "+e.toString(),10).show();
+						Toast.makeText(getApplicationContext(),"Errore httpPost "+e.toString(),Toast.LENGTH_LONG).show();
 					}
 				});
 	        	try {
@@ -279,6 +281,7 @@ public class ActCessazione extends ActionBarActivity {
 	                jsRes=null;
 	        	}
 			}
+		    httpClient.getConnectionManager().shutdown();
 		    return jsRes;
 		}
 
@@ -288,12 +291,12 @@ public class ActCessazione extends ActionBarActivity {
     	 		// A null result, or a reply without "esito" or "msg", ends in the "no response"
     	 		// toast. The activity finishes in every case.
     	 		if(result.getString("esito").equals("ok")) {
-    	    		Toast.makeText(getApplicationContext(),Html.fromHtml(result.getString("msg")),10).show();
+    	    		Toast.makeText(getApplicationContext(),Html.fromHtml(result.getString("msg")),Toast.LENGTH_LONG).show();
     	 		} else {
-    	    		Toast.makeText(getApplicationContext(),"Errore del server\n"+Html.fromHtml(result.getString("msg")),10).show();
+    	    		Toast.makeText(getApplicationContext(),"Errore del server\n"+Html.fromHtml(result.getString("msg")),Toast.LENGTH_LONG).show();
     	 		}
         	} catch (Exception e2){
-        		Toast.makeText(getApplicationContext(),"Il server non risponde.\nRiprovare più tardi, grazie.",10).show();
+        		Toast.makeText(getApplicationContext(),"Il server non risponde.\nRiprovare più tardi, grazie.",Toast.LENGTH_LONG).show();
         	}
 			finish();
 		}

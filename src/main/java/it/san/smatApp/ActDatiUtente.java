@@ -65,6 +65,7 @@ public class ActDatiUtente extends ActionBarActivity {
 			txt.setText(db.getUtenza(cursore.getString(cursore.getColumnIndex("logged"))).toString());
 			
 		}
+		cursore.close();
 		cursore=db.getUtenze();
 		LinearLayout myLista = (LinearLayout) findViewById(R.id.lst_utenze);
         myLista.removeAllViews();
@@ -93,6 +94,7 @@ public class ActDatiUtente extends ActionBarActivity {
 			myLista.addView(vi);
 			ind++;
 		}
+		cursore.close();
 		db.close();
 	}
 	

@@ -187,7 +187,7 @@ public class ActDatiUtenza extends ActionBarActivity {
 			    StringEntity stringEntity = new StringEntity(jsObj.toString(),HTTP.UTF_8); 
 			    httpPost.setEntity(stringEntity);
 			    httpPost.setHeader("Content-Type", "application/json");
-			    httpPost.setHeader("Accept-Encoding", "application/json");
+			    httpPost.setHeader("Accept", "application/json");
 			    httpPost.setHeader("Accept-Language", "it-IT");
 			    String authorizationString = "Basic " + Base64.encodeToString((ute+":"+pass).getBytes(), Base64.NO_WRAP);
 			    httpPost.setHeader("Authorization", authorizationString);
@@ -200,7 +200,7 @@ public class ActDatiUtenza extends ActionBarActivity {
 		 		m_progress.dismiss();
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(getApplicationContext(),"Errore httpPost "+e.toString(),10).show();
+						Toast.makeText(getApplicationContext(),"Errore httpPost "+e.toString(),Toast.LENGTH_LONG).show();
 					}
 				});
 	        	try {
@@ -210,6 +210,7 @@ public class ActDatiUtenza extends ActionBarActivity {
 	                jsRes=null;
 	        	}
 		    }
+		    httpClient.getConnectionManager().shutdown();
 		    return jsRes;
 		}
 		
@@ -219,17 +220,17 @@ public class ActDatiUtenza extends ActionBarActivity {
     	 		// On "ok" the screen closes. On "ko" the buttons come back so the user can retry.
     	 		// An unreadable or null reply also closes the screen.
     	 		if(result.getString("esito").equals("ok")) {
-    	    		Toast.makeText(getApplicationContext(),Html.fromHtml(result.getString("msg"   )),10).show();
+    	    		Toast.makeText(getApplicationContext(),Html.fromHtml(result.getString("msg"   )),Toast.LENGTH_LONG).show();
     	    		finish();
     	 		} else {
     	    		Toast.makeText(getApplicationContext(),
-    	    				Html.fromHtml(result.getString("esito"))+"\n"+Html.fromHtml(result.getString("msg"   )),40).show();
+    	    				Html.fromHtml(result.getString("esito"))+"\n"+Html.fromHtml(result.getString("msg"   )),Toast.LENGTH_LONG).show();
      		 		findViewById(R.id.inviaNU  ).setVisibility(View.VISIBLE);
     		 		findViewById(R.id.annullaNU).setVisibility(View.VISIBLE);
     	 		}
         	} catch (Exception e2){
      	 		m_progress.dismiss();
-        		Toast.makeText(getApplicationContext(),"Il server non risponde.\nRiprovare più tardi, grazie.",10).show();
+        		Toast.makeText(getApplicationContext(),"Il server non risponde.\nRiprovare più tardi, grazie.",Toast.LENGTH_LONG).show();
         		finish();
         	}
 		}

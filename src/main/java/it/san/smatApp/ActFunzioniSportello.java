@@ -114,6 +114,7 @@ public class ActFunzioniSportello extends ActionBarActivity
 		utente.setText("Benvenuto " + username);
 		utenzaAttiva = (TextView) findViewById(R.id.utenzaAttiva);
 		utenzaAttiva.setText("Utenza attiva: " + utenza);
+		cursore.close();
 		db.close();
 		if(username == ""){
 			DlgApriImpSOL nuovo = new DlgApriImpSOL();
@@ -225,6 +226,7 @@ public class ActFunzioniSportello extends ActionBarActivity
 			nuovo.show(getSupportFragmentManager(), "infoSOL");
 			position = -1;
 		}
+		cursore.close();
 		db.close();
 		
 		intent = new Intent();
@@ -313,7 +315,7 @@ public class ActFunzioniSportello extends ActionBarActivity
 					try{
 						//Faccio partire l'async task
 						Toast.makeText(getApplicationContext(),"Aggiorno dati utente...",Toast.LENGTH_LONG).show();
-						new ScaricaUtente().execute("http://" + getString(R.string.URLUtente), utente, pw);
+						new ScaricaUtente().execute("https://" + getString(R.string.URLUtente), utente, pw);
 					}
 					catch (Exception ex){//ToDo
 						Toast.makeText(getApplicationContext(),"Errore " + ex.toString(),Toast.LENGTH_SHORT).show();
@@ -325,6 +327,7 @@ public class ActFunzioniSportello extends ActionBarActivity
 				
 			}
 			
+			cursore.close();
 			db.close();
 			break;
 
@@ -374,6 +377,7 @@ public class ActFunzioniSportello extends ActionBarActivity
 	      } catch (Exception e) {
 	               Log.e("SMATAPP", e.toString());
 	      }
+		  if (urlConn != null) urlConn.disconnect();
 		  return sbf.toString();
 		}
 		@Override

@@ -92,7 +92,7 @@ public class ActLogin extends ActionBarActivity {
 			try {
 				//vai fare un po' di lavoro
 	        	progress = ProgressDialog.show(ActLogin.this, "", "Login in corso", true);
-				new ScaricaUtente().execute("http://"+getString(R.string.URLUtente), usn.getText().toString(), pw.getText().toString());
+				new ScaricaUtente().execute("https://"+getString(R.string.URLUtente), usn.getText().toString(), pw.getText().toString());
 			}
 			catch (Exception ex) {
 				progress.dismiss();				
@@ -100,6 +100,8 @@ public class ActLogin extends ActionBarActivity {
 			}
 		} else {
 			Toast.makeText(getApplicationContext(), "Connessione inesistente", Toast.LENGTH_SHORT).show();
+			db.close();
+			return;
 		}
 
 		db.close();
@@ -207,6 +209,7 @@ public class ActLogin extends ActionBarActivity {
 					}
 				});
 			}
+			if (urlConn != null) urlConn.disconnect();
 	        return utenza.toString();
         }
 
@@ -241,6 +244,7 @@ public class ActLogin extends ActionBarActivity {
     		catch (Exception e) {
     			progress.dismiss();
 				Toast.makeText(getApplicationContext(), "Errore oPE "+e.toString(), Toast.LENGTH_LONG).show();
+				btnLogout(null);
 			}
         }
 	}

@@ -209,7 +209,7 @@ public class ActRegistra extends ActionBarActivity {
 					HttpPost httpPost = new HttpPost(url.toURI());
 					httpPost.setEntity(new StringEntity(jsObj.toString(),"UTF-8"));
 					httpPost.setHeader("Content-Type","application/json");
-					httpPost.setHeader("Accept-Encoding", "application/json");
+					httpPost.setHeader("Accept", "application/json");
 					httpPost.setHeader("Accept-Language", "it-IT");
 					
 					HttpResponse response = httpClient.execute(httpPost);
@@ -230,6 +230,7 @@ public class ActRegistra extends ActionBarActivity {
 					jsRes = null;
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 			return jsRes;
 		}
 

@@ -1,5 +1,6 @@
 package it.san.smatApp;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -93,8 +94,9 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 				// the activity closes.
 				finish();
 			} else {
-				// Takes the first Google account; an empty account list makes this index throw.
-				username = AccountManager.get(this).getAccountsByType("com.google")[0].name;
+				// Takes the first Google account; with none the field stays empty for the user to fill in.
+				Account[] account = AccountManager.get(this).getAccountsByType("com.google");
+				if (account.length > 0) username = account[0].name;
 				EditText email= (EditText) findViewById(R.id.txt_email);
 				email.setText(username);
 			}
@@ -108,6 +110,7 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 				TextView txt = (TextView)findViewById(R.id.txt_email);
 				txt.setText(cursore.getString(cursore.getColumnIndex("email")));
 			}
+			cursore.close();
 			db.close();
 		}
 
@@ -148,6 +151,7 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 		}
 		// Closes the comuni connection at the end of onCreate, while the download, if started,
 		// runs on in the background.
+		cursore.close();
 		db.close();
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); //abilita da menu
@@ -282,8 +286,12 @@ public class ActSegnalazioniPub extends ActionBarActivity {
                 String picturePath = c.getString(columnIndex);
                 c.close();
                 bitmap = (BitmapFactory.decodeFile(picturePath));
-                // Same scaling as the camera branch, but outside any try, so a null decode fails
-                // here.
+                // A picture without a file path, such as one kept online, gives no bitmap: none is shown or sent.
+                if (bitmap == null) {
+                	tumballo.setImageDrawable(null);
+                	return;
+                }
+                // Same scaling as the camera branch.
                 Float ratio = Float.valueOf(bitmap.getWidth()) / Float.valueOf(bitmap.getHeight());
                 if (ratio>1) {
                 	tumballo.setImageBitmap(Bitmap.createScaledBitmap(bitmap, (int)(THUMBNAIL_MAX*dpi), (int)(THUMBNAIL_MAX/ratio*dpi), false));
@@ -323,9 +331,10 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (urlConn != null) urlConn.disconnect();
 
 			// On any failure this is an empty or partial string, and JSON parsing in onPostExecute
-			// then fails silently.
+			// then fails.
 			return sBuilder.toString();
 		}
 		@Override
@@ -351,6 +360,7 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 				s.setAdapter(adapter); 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Impossibile scaricare i dati.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -412,7 +422,7 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 		        HttpPost post = new HttpPost(url.toURI());
 		        post.setEntity(new StringEntity(jsObj.toString(), "UTF-8"));
 		        post.setHeader("Content-Type", "application/json");
-		        post.setHeader("Accept-Encoding", "application/json");
+		        post.setHeader("Accept", "application/json");
 		        post.setHeader("Accept-Language", "it-IT");
 		        
 		        HttpResponse response = client.execute(post);
@@ -428,6 +438,7 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 					jsRes = null;
 				}
 			}
+		    client.getConnectionManager().shutdown();
 		    return jsRes;
 		}			
 			
@@ -438,14 +449,14 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 				// no-response message.
 				if (result.getString("esito").equals("ok")) {
 					Toast.makeText(getApplicationContext(), 
-							Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG*10).show();
+							Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getApplicationContext(), 
-							"Errore del server\n"+Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG*10).show();
+							"Errore del server\n"+Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), 
-				    "Il server non risponde.\nRiprovare più tardi, grazie.",Toast.LENGTH_LONG*10).show();
+				    "Il server non risponde.\nRiprovare più tardi, grazie.",Toast.LENGTH_LONG).show();
 			}
 			// The activity always closes after the upload, whether it succeeded or failed.
 			finish();

@@ -78,7 +78,7 @@ public class ActStoricoDepurazione extends ActionBarActivity {
 	        if (networkInfo != null && networkInfo.isConnected()) {
 				try {
 					m_progress = ProgressDialog.show(ActStoricoDepurazione.this, "", "Lettura dei dati", true);
-					new ScaricaDepurazione().execute("http://"+getString(R.string.URLDepurazione)+"&ute="+utzAttiva, utente, pw);
+					new ScaricaDepurazione().execute("https://"+getString(R.string.URLDepurazione)+"&ute="+utzAttiva, utente, pw);
 			    } catch (Exception ex) {
 			    	m_progress.dismiss();
 			    	Toast.makeText(getApplicationContext(), "Errore "+ex.toString(), Toast.LENGTH_SHORT).show();
@@ -91,6 +91,7 @@ public class ActStoricoDepurazione extends ActionBarActivity {
 			Toast.makeText(getApplicationContext(), "Nessuna utenza attiva selezionata.", Toast.LENGTH_SHORT).show();
 		}
 
+		cursore.close();
 		db.close();
 	}
 
@@ -153,6 +154,7 @@ public class ActStoricoDepurazione extends ActionBarActivity {
             } catch (Exception e) {
                 Log.e("SMATAPP", e.toString());
             }
+            if (urlConn != null) urlConn.disconnect();
 
             return builder.toString();
         }

@@ -78,7 +78,7 @@ public class ActStoricoLetture extends ActionBarActivity {
 	        if (networkInfo != null && networkInfo.isConnected()) {
 				try {
 					m_progress = ProgressDialog.show(ActStoricoLetture.this, "", "Lettura dei dati", true);
-					new ScaricaLetture().execute("http://"+getString(R.string.URLLetture)+"&ute="+utzAttiva, utente, pw);
+					new ScaricaLetture().execute("https://"+getString(R.string.URLLetture)+"&ute="+utzAttiva, utente, pw);
 			    } catch (Exception ex) {
 			    	m_progress.dismiss();
 			    	Toast.makeText(getApplicationContext(), "Errore "+ex.toString(), Toast.LENGTH_SHORT).show();
@@ -91,6 +91,7 @@ public class ActStoricoLetture extends ActionBarActivity {
 			Toast.makeText(getApplicationContext(), "Nessuna utenza attiva selezionata.", Toast.LENGTH_SHORT).show();
 		}		
 		
+		cursore.close();
 		db.close();
 	}
 
@@ -152,6 +153,7 @@ public class ActStoricoLetture extends ActionBarActivity {
             } catch (Exception e) {
                 Log.e("SMATAPP", e.toString());
             }
+            if (urlConn != null) urlConn.disconnect();
 
             return builder.toString();
         }

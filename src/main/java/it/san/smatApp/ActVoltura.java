@@ -101,6 +101,7 @@ public class ActVoltura extends ActionBarActivity  {
 			tv = (TextView) findViewById(R.id.telefono);
 			tv.setText(cursore.getString(cursore.getColumnIndex("phone")));
 			// riempio il set dei comuni
+			cursore.close();
 			cursore=db.getComuni();
 			if (cursore.getCount()>0) {
 				// moveToNext() on a fresh cursor moves onto the first row, so no moveToFirst() is
@@ -125,6 +126,7 @@ public class ActVoltura extends ActionBarActivity  {
 		}
 		// Closed only after both cursors have been read, because reading a cursor needs the
 		// database still open.
+		cursore.close();
 		db.close();
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -411,7 +413,7 @@ public class ActVoltura extends ActionBarActivity  {
  		   	// The body is encoded as UTF-8 to match the Content-Type declared below.
  		   	httpPost.setEntity(new StringEntity(jsObj.toString(), "UTF-8"));
  		   	httpPost.setHeader("Content-Type", "application/json");
- 		   	httpPost.setHeader("Accept-Encoding", "application/json");
+ 		   	httpPost.setHeader("Accept", "application/json");
  		   	httpPost.setHeader("Accept-Language", "it-IT");
 
  		   	//faccio l'auth in modalità base (BASIC)
@@ -432,7 +434,7 @@ public class ActVoltura extends ActionBarActivity  {
  		  	 	// il Toast va mostrato sul thread dell'interfaccia
  		  	 	runOnUiThread(new Runnable() {
  		  	 		public void run() {
- 		  	 			Toast.makeText(getApplicationContext(), "Errore httpPost " + e.toString(), 10).show();
+ 		  	 			Toast.makeText(getApplicationContext(), "Errore httpPost " + e.toString(), Toast.LENGTH_LONG).show();
  		  	 		}
  		  	 	});
  		  	 	
@@ -447,6 +449,7 @@ public class ActVoltura extends ActionBarActivity  {
  		  	 	}
  		   	}
 	       	
+	       	httpClient.getConnectionManager().shutdown();
 	       	return jsRes;
  	   	}
 
@@ -461,13 +464,13 @@ public class ActVoltura extends ActionBarActivity  {
  			  // A null result or a missing "esito" or "msg" key throws, which falls through to the
  			  // generic message.
  			  if (result.getString("esito").equals("ok")) {
- 				 Toast.makeText(getApplicationContext(), Html.fromHtml(result.getString("msg")), 10).show();
+ 				 Toast.makeText(getApplicationContext(), Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG).show();
  			  } else {
-     				Toast.makeText(getApplicationContext(), "Errore del server\n"+Html.fromHtml(result.getString("msg")), 10).show();
+     				Toast.makeText(getApplicationContext(), "Errore del server\n"+Html.fromHtml(result.getString("msg")), Toast.LENGTH_LONG).show();
      				}
  		  } catch (Exception e) {
  			 m_progress.dismiss();
- 			 Toast.makeText(getApplicationContext(), "Il server non risponde.\nRiprovare più tardi, grazie.", 10).show();
+ 			 Toast.makeText(getApplicationContext(), "Il server non risponde.\nRiprovare più tardi, grazie.", Toast.LENGTH_LONG).show();
  		  }
  		  // Closes the form whatever the outcome, so a failed send has to be entered again.
  		  finish();

@@ -113,6 +113,7 @@ public class FrgDatiH2O extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (urlConn != null) urlConn.disconnect();
 			// On any failure above the result is whatever was read so far, possibly an empty
 			// string, and parsing then fails in onPostExecute.
 			return builder.toString();
@@ -120,11 +121,9 @@ public class FrgDatiH2O extends Fragment {
 	    protected void onPostExecute(String result) {
 	    	try {
 	    		// The response must be a JSON array; only its first element is shown, and an empty
-	    		// array throws here and is only logged, so no toast appears.
+	    		// array gives null, so the "not found" toast below appears.
 	    		JSONArray jsaDati = new JSONArray(result);
-	    		JSONObject jsoDati = jsaDati.getJSONObject(0);
-	    		// getJSONObject never returns null, so this branch runs for every parsed first
-	    		// element and the "not found" toast below is reached only if that changes.
+	    		JSONObject jsoDati = jsaDati.optJSONObject(0);
 	    		if (jsoDati != null) {
 		            // getView() can be null if the fragment's view was destroyed before the
 		            // download finished; the resulting exception is caught and only logged.

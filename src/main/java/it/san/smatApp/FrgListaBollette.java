@@ -109,6 +109,7 @@ public class FrgListaBollette extends ListFragment {
 		}
 		// The database is closed here, while the download started above keeps running; the task
 		// uses only the strings passed to it and touches no database.
+		cursore.close();
 		db.close();
     }   
     
@@ -146,6 +147,7 @@ public class FrgListaBollette extends ListFragment {
 			} catch (Exception e) {
 		    	Log.e("SMATAPP", e.toString());
 		    }
+			if (urlConn != null) urlConn.disconnect();
 			return builder.toString();
 		}
 	    protected void onPostExecute(String result) {	    	

@@ -112,6 +112,8 @@ public class FrgListaComuni extends ListFragment {
 				Toast.makeText(getActivity().getApplicationContext(), "Connessione impossibile", Toast.LENGTH_SHORT).show();
 			}
 		}
+		cursore.close();
+		db.close();
 	}
 	
 	public class ScaricaDati extends AsyncTask<String,Integer,String> {
@@ -138,6 +140,7 @@ public class FrgListaComuni extends ListFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (urlConn != null) urlConn.disconnect();
 			return sb.toString();
 		}
 		

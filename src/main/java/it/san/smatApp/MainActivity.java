@@ -102,6 +102,7 @@ public class MainActivity extends ActionBarActivity {
 	            Toast.makeText(getApplicationContext(), "Connessione inesistente", Toast.LENGTH_SHORT).show();
 	        }
 	    }
+		cursore.close();
 		db.close();
 	}
 	
@@ -238,6 +239,7 @@ public class MainActivity extends ActionBarActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (urlConn != null) urlConn.disconnect();
 			return sb.toString();
 		}
 		
@@ -259,6 +261,7 @@ public class MainActivity extends ActionBarActivity {
 			} catch (Exception e) {
 				m_progress.dismiss();
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Impossibile scaricare i dati.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -295,6 +298,7 @@ public class MainActivity extends ActionBarActivity {
 			} catch (Exception e) {
 				Log.e("SMATAPP",e.toString());
 			}
+			if (urlConn != null) urlConn.disconnect();
 			return sb.toString();
 		}
 		

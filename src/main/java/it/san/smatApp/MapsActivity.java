@@ -14,6 +14,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -137,8 +138,8 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 			break;
 		}
 		
-		// The dialog is shown before the connectivity check. It is dismissed only in
-		// onPostExecute, so it is closed only once a download has been started.
+		// The dialog is shown before the connectivity check. onPostExecute dismisses it once the
+		// download ends; without a connection it is dismissed at once.
 		progress = ProgressDialog.show(this, "", 
 				"Carico i dati per " + tipi, true);
 		ConnectivityManager connMgr = (ConnectivityManager) 
@@ -152,7 +153,7 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 			} catch(Exception ex){
 				ex.printStackTrace();
 			}
-		}
+		} else progress.dismiss();
 	
 		try {
 			ViewConfiguration config = ViewConfiguration.get(this);
@@ -215,7 +216,7 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 				} catch(Exception ex){
 					ex.printStackTrace();
 				}
-	        } 
+	        } else progress.dismiss();
 			break;
 		}
 		case R.id.action_puntih2o: {
@@ -240,7 +241,7 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 				} catch(Exception ex){
 					ex.printStackTrace();
 				}
-	        }
+	        } else progress.dismiss();
 			break;
 		}
 		case R.id.action_sedi: {
@@ -265,7 +266,7 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 				} catch(Exception ex){
 					ex.printStackTrace();
 				}
-	        } 
+	        } else progress.dismiss();
 			
 			break;
 		}
@@ -291,7 +292,7 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 				} catch(Exception ex){
 					ex.printStackTrace();
 				}
-	        } 
+	        } else progress.dismiss();
 			break;
 		}
 		default: {
@@ -361,6 +362,8 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 				return risultato.toString();
 			}catch(Exception e){
 				e.printStackTrace();
+			} finally {
+				if (urlConn != null) urlConn.disconnect();
 			}
 			// Returns whatever was read before a failure, which may be empty. onPostExecute then
 			// treats it as a parse error.
@@ -423,6 +426,7 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 			} catch(Exception e) {
 				e.printStackTrace();
 				progress.dismiss();
+				Toast.makeText(getApplicationContext(), "Impossibile scaricare i dati.", Toast.LENGTH_SHORT).show();
 			}			
 		}		
 	}

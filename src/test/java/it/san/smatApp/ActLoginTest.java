@@ -45,5 +45,7 @@ public class ActLoginTest extends ProvaSportello {
 		db.open();
 		assertEquals(0, db.getUtente().getCount());
 		db.close();
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(login).getString("username", null));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
 	}
 }

@@ -1,6 +1,7 @@
 package it.san.smatApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FunzioniPubblicheTest extends ProvaSportello {
@@ -135,6 +139,9 @@ public class FunzioniPubblicheTest extends ProvaSportello {
 		shadowOf(s).receiveResult(galleria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		assertEquals((int) (220 * dpi), ((BitmapDrawable) anteprima.getDrawable()).getBitmap().getHeight());
 		assertEquals((int) (110 * dpi), ((BitmapDrawable) anteprima.getDrawable()).getBitmap().getWidth());
+		Galleria.percorso = null;
+		shadowOf(s).receiveResult(galleria, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		assertNull(anteprima.getDrawable());
 
 		scrivi(s, R.id.txt_nome, "Anna");
 		scrivi(s, R.id.txt_msg, "Perdita in strada");
@@ -142,6 +149,14 @@ public class FunzioniPubblicheTest extends ProvaSportello {
 		attendi();
 		assertEquals("Richiesta registrata con il numero 1", ShadowToast.getTextOfLatestToast());
 		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void senzaAccountGoogleLEmailSiScriveAMano() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("usa_email", true).commit();
+		ActSegnalazioniPub s = avvia(ActSegnalazioniPub.class);
+		assertEquals("", testo(s, R.id.txt_email));
+		assertFalse(s.isFinishing());
 	}
 
 	@Test
@@ -193,5 +208,14 @@ public class FunzioniPubblicheTest extends ProvaSportello {
 		shadowOf((LocationManager) m.getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(qui);
 		attendi();
 		assertEquals("Torino\nCorso XI Febbraio 14|Rivoli\nVia Fratelli Piol 2|Tu sei qui\nquesta \u00e8 la tua posizione|", marcatori(m));
+	}
+
+	@Test
+	public void senzaConnessioneLaMappaNonRestaBloccata() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MapsActivity m = avvia(MapsActivity.class);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(m).clickMenuItem(R.id.action_sedi);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -15,15 +15,30 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import server.ServerSmat;
 
 /** Base of the tests: the server stand-in from dati.json, AsyncTasks on their real threads. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ProvaSportello.Esecutore.class)
 public abstract class ProvaSportello {
+	/** Robolectric's runner, with org.apache.http from httpclient alone: android-all's stub copies of a few of its classes break it over https. */
+	public static class Esecutore extends RobolectricTestRunner {
+		public Esecutore(Class<?> classe) throws InitializationError {
+			super(classe);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod metodo) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(metodo)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	static final String UTENTE = "mario.rossi";
 	static final String PASSWORD = "acqua2026";
 

@@ -100,7 +100,7 @@ public class Database {
 		}
 		/**
 		 * Returns an empty Utenza when no row matches; if several rows share the billHeader, only
-		 * the first is used. The cursor is never closed.
+		 * the first is used.
 		 */
 		public Utenza getUtenza(String codice){
 			Utenza ut=new Utenza();
@@ -113,6 +113,7 @@ public class Database {
 				   cur.getString(cur.getColumnIndex(DBContract.Utenze.CN_CONTROLCODE)),
                    cur.getString(cur.getColumnIndex(DBContract.Utenze.CN_SENDTYPE)));
 			}
+			cur.close();
 			return ut;
 		}
 		public int setUtenzaAssociata(String utx) {

@@ -120,7 +120,6 @@ public class ActAggiungi extends ActionBarActivity {
 		        jsObj.put("csi",((EditText)findViewById(R.id.txt_csi)).getText().toString());
 		        jsObj.put("cf", ((EditText)findViewById(R.id.txt_cf)).getText().toString());
 		        jsObj.put("piva", ((EditText)findViewById(R.id.txt_piva)).getText().toString());
-	        	Spinner spinner = (Spinner) findViewById(R.id.txt_tipo);
 				Spinner spin = (Spinner) findViewById(R.id.txt_tipo);
 				String tmp="";
 				// Spinner positions 0, 1 and 2 map to "N", "A" and "S"; any other position sends

@@ -204,7 +204,6 @@ public class ActAutolettura extends ActionBarActivity {
 			JSONObject jsRes = new JSONObject();
 			HttpClient httpClient = new DefaultHttpClient();
 	        try {
-	        	Spinner spinner = (Spinner) findViewById(R.id.txt_tipo);
 	        	jsObj.put("nominativo",((EditText)findViewById(R.id.txt_nome)).getText().toString());
 	        	jsObj.put("email",((EditText)findViewById(R.id.txt_email)).getText().toString());
 	        	jsObj.put("telefono",((EditText)findViewById(R.id.txt_tel)).getText().toString());

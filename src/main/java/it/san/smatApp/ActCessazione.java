@@ -227,7 +227,6 @@ public class ActCessazione extends ActionBarActivity {
                 
 		    final HttpClient httpClient = new DefaultHttpClient();
 			try {
-		    	Spinner spinner=(Spinner) findViewById(R.id.txt_utenza);
 	    		// componi la stringa json				
 		    	jsObj.put("nominativo", ((EditText)findViewById(R.id.txt_nome)).getText().toString());
 		    	jsObj.put("email", ((EditText)findViewById(R.id.txt_email)).getText().toString());
@@ -245,7 +244,6 @@ public class ActCessazione extends ActionBarActivity {
 		    	jsObj.put("comune", "");
 		    	jsObj.put("utente", user);
 
-		        jsObj.toString();
 		    	// chiama servlet e invia stringa JSON
 		    	// definisci il client e la chiamata
 		    	URL url = new URL(getString(R.string.URLCessazione));

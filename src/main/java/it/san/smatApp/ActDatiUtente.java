@@ -39,7 +39,6 @@ public class ActDatiUtente extends ActionBarActivity {
 		Float dpi=getResources().getDisplayMetrics().density;
 		Database db;
 		TextView txt;
-		new Utenza();
 		db=new Database(getApplicationContext(),this);
 		db.open();
 		Cursor cursore=db.getUtente();
@@ -71,7 +70,7 @@ public class ActDatiUtente extends ActionBarActivity {
         myLista.removeAllViews();
         // gli id delle righe sono gli indici in utenze: la lista va ricostruita insieme alle viste
         utenze.clear();
-        TextView vi = new TextView(this);
+        TextView vi;
 		int ind=0;
 		while (cursore.moveToNext()) {
 			vi = new TextView(this);

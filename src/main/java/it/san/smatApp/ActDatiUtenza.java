@@ -48,9 +48,6 @@ public class ActDatiUtenza extends ActionBarActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-	    Context _ctx  = getApplicationContext();
-		Database _db=new 	 Database(_ctx,this);
-
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_dati_utenza);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -167,7 +164,6 @@ public class ActDatiUtenza extends ActionBarActivity {
 		    HttpClient httpClient = new DefaultHttpClient();
 		    try {
 		    	// componi la stringa json
-		    	Spinner spinner=(Spinner) findViewById(R.id.txt_tipo);
 		    	Spinner spin=(Spinner) findViewById(R.id.txt_tipo);
 		    	// Spinner positions 0, 1 and 2 map to "N", "A" and "S", so the entry order in the
 		    	// spinner must match. Any other position sends an empty "invio".

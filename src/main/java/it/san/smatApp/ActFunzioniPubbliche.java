@@ -63,7 +63,6 @@ public class ActFunzioniPubbliche extends ActionBarActivity
 			Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
 			if (accounts.length > 0) {
 				//Registro e account google
-				String name = accounts[0].name;
 				flgEmail = true;
 			}
 		}

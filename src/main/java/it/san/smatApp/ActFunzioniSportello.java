@@ -38,7 +38,6 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +82,6 @@ public class ActFunzioniSportello extends ActionBarActivity
 	//Mostra l'utente e l'utenza attiva salvati nel database
 	private void scriviDati()
 	{
-		ArrayList<String> utenze = new ArrayList<String>();
 		//Carico le informazioni dell'utente da SQLite
 		Context cnt = getApplicationContext();
 		Cursor cursore;

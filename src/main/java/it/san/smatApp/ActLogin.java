@@ -49,8 +49,6 @@ public class ActLogin extends ActionBarActivity {
 		final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String username = sharedPrefs.getString("username", "");
 		
-		LinearLayout ll = (LinearLayout)findViewById(R.id.login);
-
 		if (username.trim().equals("")) {
 			// utente non presente -> mostro campi sul form per login
 			LinearLayout linLay = (LinearLayout)findViewById(R.id.login);

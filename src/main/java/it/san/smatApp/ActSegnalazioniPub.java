@@ -285,7 +285,7 @@ public class ActSegnalazioniPub extends ActionBarActivity {
                 int columnIndex = c.getColumnIndex(filePath[0]);
                 String picturePath = c.getString(columnIndex);
                 c.close();
-                bitmap = (BitmapFactory.decodeFile(picturePath));
+                bitmap = BitmapFactory.decodeFile(picturePath);
                 // A picture without a file path, such as one kept online, gives no bitmap: none is shown or sent.
                 if (bitmap == null) {
                 	tumballo.setImageDrawable(null);
@@ -390,7 +390,6 @@ public class ActSegnalazioniPub extends ActionBarActivity {
 				jsObj.put("utenza",((EditText)findViewById(R.id.txt_utenza)).getText().toString());
 				jsObj.put("altrautenza","");
 										
-				txt = (EditText) findViewById(R.id.txt_tel);
 				String testo = spin.getItemAtPosition(spin.getSelectedItemPosition()).toString();
 				// Only the first two characters of the selected type label are sent as its code; a
 				// label shorter than two characters throws and becomes a "ko" result.

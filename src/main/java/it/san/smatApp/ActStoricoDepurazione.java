@@ -70,7 +70,6 @@ public class ActStoricoDepurazione extends ActionBarActivity {
 		Cursor cursore = db.getUtente();
 		if (cursore.getCount()>0) {
 			cursore.moveToFirst();
-			cursore.getString(cursore.getColumnIndex("username"));
 			String utzAttiva = cursore.getString(cursore.getColumnIndex("logged"));
 
 			ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -168,9 +167,9 @@ public class ActStoricoDepurazione extends ActionBarActivity {
                     
                     JSONObject jsObject = jsonArray.getJSONObject(0);
                     TextView tv = (TextView) findViewById(R.id.frase);
-                    tv.setText(jsObject.getString("descr").toString());
+                    tv.setText(jsObject.getString("descr"));
                     
-                    tipo = jsObject.getString("tipo").toString();
+                    tipo = jsObject.getString("tipo");
                     if (tipo.equals("B")) {
                         TextView tv1 = (TextView) findViewById(R.id.ttl_oneri);
                         tv1.setVisibility(View.VISIBLE);
@@ -258,7 +257,7 @@ public class ActStoricoDepurazione extends ActionBarActivity {
             }
 
             public String getItem(int position) {
-                return (String) mPeriodo.get(position) + ": " + mMcubi.get(position);
+                return mPeriodo.get(position) + ": " + mMcubi.get(position);
             }
 
             public long getItemId(int position) {

@@ -70,7 +70,6 @@ public class ActStoricoLetture extends ActionBarActivity {
 		Cursor cursore = db.getUtente();
 		if (cursore.getCount()>0) {
 			cursore.moveToFirst();
-			cursore.getString(cursore.getColumnIndex("username"));
 			String utzAttiva = cursore.getString(cursore.getColumnIndex("logged"));
 			
 			ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -237,7 +236,7 @@ public class ActStoricoLetture extends ActionBarActivity {
             }
 
             public String getItem(int position) {
-                return (String) mPeriodo.get(position) + ": " + mLettura.get(position);
+                return mPeriodo.get(position) + ": " + mLettura.get(position);
             }
 
             public long getItemId(int position) {

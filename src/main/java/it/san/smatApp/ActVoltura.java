@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -75,8 +74,6 @@ public class ActVoltura extends ActionBarActivity  {
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setHomeButtonEnabled(true);
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		utente = sharedPrefs.getString("username", "");
    		pw = sharedPrefs.getString("password", "");
@@ -128,9 +125,6 @@ public class ActVoltura extends ActionBarActivity  {
 		// database still open.
 		cursore.close();
 		db.close();
-		
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	
@@ -293,8 +287,6 @@ public class ActVoltura extends ActionBarActivity  {
  		   	String ute = parametri[0];
  		   	String pass = parametri[1];
  		   	
- 		   	Resources  res = getResources();
-	       	String [] argomento = res.getStringArray(R.array.argomento_segn);
 	       	JSONObject jsObj = new JSONObject();
 	       	JSONObject jsRes = new JSONObject();
 
@@ -303,7 +295,6 @@ public class ActVoltura extends ActionBarActivity  {
  		   	try {
  		   		Spinner spinner;
  		   		//imposto il json da inviare con i dati contenuti nei campi di testo
- 		   		spinner = (Spinner) findViewById(R.id.comune);
 
 	       	   	jsObj.put("nominativo", ((EditText) findViewById(R.id.nominativo)).getText().toString());
 	       	   	jsObj.put("cfpiva", ((EditText) findViewById(R.id.cfpiva)).getText().toString());
@@ -405,8 +396,6 @@ public class ActVoltura extends ActionBarActivity  {
 	       	// May be null when no local user row was found at creation.
 	       	jsObj.put("utente", user);
 	       	
- 		   	String logJson = jsObj.toString();
- 		   	
 	       	URL url = new URL( getString(R.string.URLVoltura));
 
 	       	HttpPost httpPost = new HttpPost(url.toURI());

@@ -79,7 +79,7 @@ public class FrgDatiH2O extends Fragment {
 				// The second parameter carries the code separately so the background task can keep
 				// it; the URL resource is expected to already hold a query string, since "&istat="
 				// is appended.
-				new ScaricaDati().execute(new String[]{(String) this.getString(R.string.URLDatiH2O) + "&istat=" + codice, codice});
+				new ScaricaDati().execute(new String[]{this.getString(R.string.URLDatiH2O) + "&istat=" + codice, codice});
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -94,7 +94,7 @@ public class FrgDatiH2O extends Fragment {
 	    	StringBuilder builder = new StringBuilder();
 	    	try { 
     			url = new URL(parametri[0]);
-    			_codice = (String)parametri[1];
+    			_codice = parametri[1];
 	    		// If the URL is malformed urlConn stays null; the getInputStream call below then
 	    		// throws and is caught there, so the task returns an empty string.
 	    		urlConn = (HttpURLConnection)url.openConnection(); 

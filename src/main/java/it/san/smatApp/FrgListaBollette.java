@@ -86,9 +86,6 @@ public class FrgListaBollette extends ListFragment {
 		Cursor cursore = db.getUtente();
 		if (cursore.getCount()>0) {
 			cursore.moveToFirst();
-			// This read's result is discarded; only the "logged" column decides which account is
-			// requested.
-			cursore.getString(cursore.getColumnIndex("username"));
 			utzAttiva = cursore.getString(cursore.getColumnIndex("logged"));
 			// Recupera i dati relativi all'utenza attiva
 			ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -97,7 +94,7 @@ public class FrgListaBollette extends ListFragment {
 				try {
 					// Connection type and the account code are joined into the URL; the resource
 					// string is expected to lack the scheme and already contain a query string.
-					new ScaricaBollette().execute(new String[]{(String) "https://" + this.getString(R.string.URLBollette) + "&ute=" + utzAttiva, utente, pw});
+					new ScaricaBollette().execute(new String[]{"https://" + this.getString(R.string.URLBollette) + "&ute=" + utzAttiva, utente, pw});
 				} catch (Exception ex) {
 					Toast.makeText(getActivity(), "Errore " + ex.toString(), Toast.LENGTH_SHORT).show();
 				}
@@ -115,8 +112,8 @@ public class FrgListaBollette extends ListFragment {
     
 	public class ScaricaBollette extends AsyncTask <String, Integer, String> {
 	    protected String doInBackground(String... parametri) {
-	    	final String ute = (String) parametri[1];
-	    	final String pass = (String) parametri[2];
+	    	final String ute = parametri[1];
+	    	final String pass = parametri[2];
 	    	URL url;
 	    	HttpURLConnection urlConn = null;
 	    	StringBuilder builder = new StringBuilder();

@@ -19,7 +19,6 @@ import it.san.smatApp.misc.Comune;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;

@@ -107,7 +107,7 @@ public class ActAutolettura extends ActionBarActivity {
             sp.setSelection(adp.getPosition(utx));
         }
         else{
-    		Toast.makeText(getApplicationContext(), "Nessuna utenza attiva selezionata.", 0 ).show();
+    		Toast.makeText(getApplicationContext(), "Nessuna utenza attiva selezionata.", Toast.LENGTH_SHORT).show();
         }
         // The database is closed here; the spinner holds its own Utenza objects, not the cursor.
         cursore.close();

@@ -109,8 +109,8 @@ public class ActStoricoDepurazione extends ActionBarActivity {
 			return true;
 			
 		case R.id.action_about:
-			Intent Activity = new Intent(this, InfoActivity.class);
-			startActivity(Activity);
+			Intent infoActivity = new Intent(this, InfoActivity.class);
+			startActivity(infoActivity);
 			return true;
 
 		case android.R.id.home:

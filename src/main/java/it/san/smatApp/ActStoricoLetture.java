@@ -110,8 +110,8 @@ public class ActStoricoLetture extends ActionBarActivity {
 			return true;
 			
 		case R.id.action_about:
-			Intent Activity = new Intent(this, InfoActivity.class);
-			startActivity(Activity);
+			Intent infoActivity = new Intent(this, InfoActivity.class);
+			startActivity(infoActivity);
 			return true;
 
 		case android.R.id.home:

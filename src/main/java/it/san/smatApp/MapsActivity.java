@@ -376,42 +376,42 @@ public class MapsActivity extends ActionBarActivity implements LocationListener,
 				// lat and lng. The other keys depend on the type: id, comune/indirizzo, or nome.
 				JSONArray lista = new JSONArray(risultato);
 				for (int i=0; i<lista.length(); i++) {
-					JSONObject straordinario = lista.getJSONObject(i);
+					JSONObject punto = lista.getJSONObject(i);
 					// Both coordinates are read as strings too, so the snippet shows them exactly
 					// as the server sent them. getDouble below parses the same fields for the
 					// marker position. A missing key throws and stops the loop for the remaining
 					// items.
-					String lati = straordinario.getString("lat");
-					String lngi = straordinario.getString("lng");
+					String lati = punto.getString("lat");
+					String lngi = punto.getString("lng");
 					// Markers are styled by the value of tipo when the download finishes, not when
 					// it was started. The menu handlers set tipo before starting a task, and each
 					// result is drawn with the icon and title fields of the current type.
 					switch (tipo){
 					case 1:
 						map.addMarker(new MarkerOptions()
-						.position(new LatLng(straordinario.getDouble("lat"),straordinario.getDouble("lng")))
-						.title("Toretto " + straordinario.getString("id"))
+						.position(new LatLng(punto.getDouble("lat"),punto.getDouble("lng")))
+						.title("Toretto " + punto.getString("id"))
 						.snippet(lati + " - " + lngi)
 						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
 						break;
 					case 2:
 						map.addMarker(new MarkerOptions()
-						.position(new LatLng(straordinario.getDouble("lat"),straordinario.getDouble("lng")))
-						.title("Punto acqua " + straordinario.getString("id"))
+						.position(new LatLng(punto.getDouble("lat"),punto.getDouble("lng")))
+						.title("Punto acqua " + punto.getString("id"))
 						.snippet(lati + " - " + lngi)
 						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET)));
 						break;
 					case 3:
 						map.addMarker(new MarkerOptions()
-						.position(new LatLng(straordinario.getDouble("lat"),straordinario.getDouble("lng")))
-						.title(straordinario.getString("comune"))
-						.snippet(straordinario.getString("indirizzo"))
+						.position(new LatLng(punto.getDouble("lat"),punto.getDouble("lng")))
+						.title(punto.getString("comune"))
+						.snippet(punto.getString("indirizzo"))
 						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
 						break;
 					case 4:
 						map.addMarker(new MarkerOptions()
-						.position(new LatLng(straordinario.getDouble("lat"),straordinario.getDouble("lng")))
-						.title("Comune di " + straordinario.getString("nome"))
+						.position(new LatLng(punto.getDouble("lat"),punto.getDouble("lng")))
+						.title("Comune di " + punto.getString("nome"))
 						.snippet(lati + " - " + lngi)
 						.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA)));
 						break;
